@@ -292,6 +292,10 @@ public class ChargeActivity extends MainActivity {
 				// The new balance and commission replace the button texts, truncated to int.
 				setButtonsBalance((int)userBalanceData.balance, (int)userBalanceData.commission);
 				notifySuccess(phone, MoneyTextWatcher.formatCurrency(value), origin, servName);
+			} else if (retMsg.contains("SocketTimeoutException")) {
+				notifyChargeTimeout(phone, MoneyTextWatcher.formatCurrency(value), origin, servName);
+			} else {
+				notifyError(phone, MoneyTextWatcher.formatCurrency(value), origin, servName, retMsg);
 			}
 		}
 	}
