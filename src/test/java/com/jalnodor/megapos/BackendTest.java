@@ -9,6 +9,9 @@ import com.jalnodor.megapos.comercios.biz.ComerciosBizManager;
 import com.jalnodor.megapos.src.ws.client.MegaPOSClient;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,6 +49,15 @@ public abstract class BackendTest
 		ComerciosBizManager mgr = new ComerciosBizManager(RuntimeEnvironment.getApplication(), R.raw.ormlite_config);
 		assertTrue(mgr.login(usr, pwd, "356938035643809", "8957101234567890123"));
 		return mgr;
+	}
+
+	/** Points the client at a server that takes the connection and never answers. */
+	protected ServerSocket pointAtSilentServer() throws IOException
+	{
+		ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		System.setProperty(MegaPOSClient.URL_PROPERTY, "http://localhost:" + silent.getLocalPort() + "/megapos/");
+		System.setProperty(MegaPOSClient.TIMEOUT_PROPERTY, "300");
+		return silent;
 	}
 
 	protected static void idle()

@@ -40,6 +40,13 @@ public class ComerciosDBManagerTest
 	private static final List<String> FIVE_TABLES = Arrays.asList(
 			"acceso", "informe_compras_ventas", "informe_ventas", "servicios", "ventas");
 
+	private static void storeService(ComerciosDBManager db) throws Exception
+	{
+		Servicio s = new Servicio();
+		s.IdServ = 7;
+		db.getDaoServicios().create(s);
+	}
+
 	@Test
 	public void freshDatabaseGetsTheFiveTables()
 	{
@@ -50,9 +57,7 @@ public class ComerciosDBManagerTest
 	public void raisedVersionDropsAndRecreatesTheTables() throws Exception
 	{
 		ComerciosDBManager db = open();
-		Servicio s = new Servicio();
-		s.IdServ = 7;
-		db.getDaoServicios().create(s);
+		storeService(db);
 		db.getWritableDatabase().setVersion(ComerciosDBManager.DATABASE_VERSION - 1);
 		db.close();
 
@@ -65,9 +70,7 @@ public class ComerciosDBManagerTest
 	public void clearTableEmptiesThatTableOnly() throws Exception
 	{
 		ComerciosDBManager db = open();
-		Servicio s = new Servicio();
-		s.IdServ = 7;
-		db.getDaoServicios().create(s);
+		storeService(db);
 		db.getDaoVentas().create(new Venta());
 		db.clearTable(Servicio.class);
 		assertEquals(0, db.getDaoServicios().countOf());

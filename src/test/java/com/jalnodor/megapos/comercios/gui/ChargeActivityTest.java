@@ -22,6 +22,7 @@ import com.jalnodor.megapos.comercios.biz.ComerciosBizManager;
 import com.jalnodor.megapos.comercios.db.ComerciosDBManager;
 import com.jalnodor.megapos.comercios.db.model.Venta;
 
+import java.net.ServerSocket;
 import java.util.List;
 
 import org.junit.Test;
@@ -167,6 +168,20 @@ public class ChargeActivityTest extends BackendTest
 		assertEquals(android.R.drawable.stat_notify_error, n.getSmallIcon().getResId());
 		assertTrue(n.extras.getString(Notification.EXTRA_TEXT).endsWith("Recarga Rechazada"));
 		assertEquals("Rechazada", storedSales().get(0).estado);
+	}
+
+	@Test
+	public void timedOutChargeIsNotifiedAsATimeOut() throws Exception
+	{
+		open();
+		try (ServerSocket silent = pointAtSilentServer())
+		{
+			chargeFromBalance("Claro", "3001234567", "2000");
+		}
+		Notification n = lastNotification();
+		assertEquals(android.R.drawable.ic_dialog_alert, n.getSmallIcon().getResId());
+		assertEquals(activity.getString(R.string.RecMsg_Title_Timeout) + "3001234567", n.extras.getString(Notification.EXTRA_TITLE));
+		assertEquals("Desconocido", storedSales().get(0).estado);
 	}
 
 	@Test

@@ -11,9 +11,7 @@ import android.content.Context;
 
 import com.jalnodor.megapos.BackendTest;
 import com.jalnodor.megapos.R;
-import com.jalnodor.megapos.src.ws.client.MegaPOSClient;
 
-import java.net.InetAddress;
 import java.net.ServerSocket;
 
 import org.junit.Test;
@@ -51,11 +49,8 @@ public class MainActivityTest extends BackendTest
 	public void timeOutPostsTheWarningNotification() throws Exception
 	{
 		loggedIn("1001", "tienda1");
-		// A server that takes the connection and never answers.
-		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
+		try (ServerSocket silent = pointAtSilentServer())
 		{
-			System.setProperty(MegaPOSClient.URL_PROPERTY, "http://localhost:" + silent.getLocalPort() + "/megapos/");
-			System.setProperty(MegaPOSClient.TIMEOUT_PROPERTY, "300");
 			ChargeActivity activity = Robolectric.setupActivity(ChargeActivity.class);
 			idle();
 			Notification n = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
