@@ -6,12 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.jalnodor.megapos.comercios.biz.ComerciosBizManager;
+import com.jalnodor.megapos.comercios.db.ComerciosDBManager;
+import com.jalnodor.megapos.comercios.db.model.Venta;
 import com.jalnodor.megapos.src.ws.client.MegaPOSClient;
 
 import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,6 +52,12 @@ public abstract class BackendTest
 		ComerciosBizManager mgr = new ComerciosBizManager(RuntimeEnvironment.getApplication(), R.raw.ormlite_config);
 		assertTrue(mgr.login(usr, pwd, "356938035643809", "8957101234567890123"));
 		return mgr;
+	}
+
+	/** The sales that charge() stored on this device. */
+	protected static List<Venta> storedSales() throws Exception
+	{
+		return new ComerciosDBManager(RuntimeEnvironment.getApplication(), R.raw.ormlite_config).getDaoVentas().queryForAll();
 	}
 
 	/** Points the client at a server that takes the connection and never answers. */

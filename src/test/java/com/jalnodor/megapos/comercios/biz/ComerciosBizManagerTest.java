@@ -23,11 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ComerciosBizManagerTest extends BackendTest
 {
-	private List<Venta> storedSales() throws Exception
-	{
-		return new ComerciosDBManager(RuntimeEnvironment.getApplication(), R.raw.ormlite_config).getDaoVentas().queryForAll();
-	}
-
 	private ComerciosBizManager.UserBalanceData balanceOfLatestUser() throws Exception
 	{
 		return new ComerciosBizManager(RuntimeEnvironment.getApplication(), R.raw.ormlite_config).updateUserBalanceData();

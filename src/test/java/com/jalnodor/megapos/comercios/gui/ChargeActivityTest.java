@@ -19,8 +19,6 @@ import android.widget.TextView;
 import com.jalnodor.megapos.BackendTest;
 import com.jalnodor.megapos.R;
 import com.jalnodor.megapos.comercios.biz.ComerciosBizManager;
-import com.jalnodor.megapos.comercios.db.ComerciosDBManager;
-import com.jalnodor.megapos.comercios.db.model.Venta;
 
 import java.net.ServerSocket;
 import java.util.List;
@@ -80,11 +78,6 @@ public class ChargeActivityTest extends BackendTest
 	{
 		List<Notification> all = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
 		return all.get(all.size() - 1);
-	}
-
-	private List<Venta> storedSales() throws Exception
-	{
-		return new ComerciosDBManager(activity, R.raw.ormlite_config).getDaoVentas().queryForAll();
 	}
 
 	@Test
