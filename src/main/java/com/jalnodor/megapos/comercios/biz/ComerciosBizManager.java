@@ -48,6 +48,7 @@ public class ComerciosBizManager extends BizManager implements IBizManager
     {
         if( dbMgr != null )
         {
+            dbMgr.close();
             OpenHelperManager.releaseHelper();
             dbMgr = null;
         }
@@ -140,8 +141,8 @@ public class ComerciosBizManager extends BizManager implements IBizManager
 			usrData.Clave = pwd;
             usrData.Imei = imei;
             usrData.Serial = sim;
-			usrData.Saldo = result.getLong("Saldo");
-			usrData.Comision = result.getLong("Comision");
+			usrData.Saldo = result.getDouble("Saldo");
+			usrData.Comision = result.getDouble("Comision");
 			usrData.FechaUltimoIngreso = new Date();
 
             Dao<Acceso, Integer> dao = getDBMgr().getDaoAcceso();
@@ -261,8 +262,8 @@ public class ComerciosBizManager extends BizManager implements IBizManager
             if( result != null )
             {
                 data = new UserBalanceData();
-                data.balance = result.getLong("saldo");
-                data.commission = result.getLong("comision");
+                data.balance = result.getDouble("saldo");
+                data.commission = result.getDouble("comision");
             }
         }
 
@@ -359,6 +360,10 @@ public class ComerciosBizManager extends BizManager implements IBizManager
                     }
                 }
             }
+            catch(ChargeException e)
+            {
+                throw e;
+            }
             catch(Exception e)
             {
                 throw new ChargeException(e.getMessage(),
@@ -435,6 +440,10 @@ public class ComerciosBizManager extends BizManager implements IBizManager
             ubd.commission = usrData.Comision;
             return ubd;
         }
+        catch(ChargeException e)
+        {
+            throw e;
+        }
         catch(Exception e)
         {
             throw new ChargeException(e.getMessage(),
@@ -453,8 +462,9 @@ public class ComerciosBizManager extends BizManager implements IBizManager
      * forces records updating when records > 0
      *
      * @param records to force
+     * @throws Exception: when the WS call or its reply fails
      */
-    public void updateSalesReport( long records )
+    public void updateSalesReport( long records ) throws Exception
     {
         Dao<InformeVenta, Integer> dao = null;
         try
@@ -519,6 +529,7 @@ public class ComerciosBizManager extends BizManager implements IBizManager
         catch (Exception e)
         {
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -605,8 +616,9 @@ public class ComerciosBizManager extends BizManager implements IBizManager
      * forces records updating when records > 0
      *
      * @param records to force
+     * @throws Exception: when the WS call or its reply fails
      */
-    public void updatePurchasesSalesReport( long records )
+    public void updatePurchasesSalesReport( long records ) throws Exception
     {
         Dao<InformeCompraVenta, Integer> dao = null;
 
@@ -705,6 +717,7 @@ public class ComerciosBizManager extends BizManager implements IBizManager
         catch (Exception e)
         {
             e.printStackTrace();
+            throw e;
         }
     }
 

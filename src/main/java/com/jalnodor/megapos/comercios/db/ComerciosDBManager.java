@@ -40,8 +40,8 @@ public class ComerciosDBManager extends DBManager {
     }
 
     /**
-     * Creates all five tables on a fresh database. An SQLException is only printed, so tables
-     * created before the failing one stay.
+     * Creates all five tables on a fresh database. An SQLException is thrown on, so SQLiteOpenHelper
+     * rolls the creation back and the next open tries again.
      */
     @Override
     public void onCreate(final SQLiteDatabase db, final ConnectionSource connectionSource) {
@@ -53,6 +53,7 @@ public class ComerciosDBManager extends DBManager {
 	    	TableUtils.createTable(connectionSource, InformeCompraVenta.class);
     	} catch (SQLException e) {
             e.printStackTrace();
+            throw new android.database.SQLException(e.toString());
         }
     }
 

@@ -238,7 +238,7 @@ public class ChargeActivity extends MainActivity {
 			super.onPreExecute();
 			// This non-cancelable dialog appears before the request is sent. Its button clears the
 			// form and shows the used button as pending until onPostExecute rewrites it on
-			// success.
+			// success or refusal.
 			AlertDialog.Builder alertDialog = new AlertDialog.Builder(ChargeActivity.this);
 	    	alertDialog.setTitle(ChargeActivity.this.getString(R.string.label_charge_in_progress));
 	    	alertDialog.setMessage(ChargeActivity.this.getString(R.string.RecMsg_Text_Charge_In_Progress));
@@ -292,9 +292,11 @@ public class ChargeActivity extends MainActivity {
 				// The new balance and commission replace the button texts, truncated to int.
 				setButtonsBalance((int)userBalanceData.balance, (int)userBalanceData.commission);
 				notifySuccess(phone, MoneyTextWatcher.formatCurrency(value), origin, servName);
-			} else if (retMsg.contains("SocketTimeoutException")) {
+			} else if (retMsg != null && retMsg.contains("SocketTimeoutException")) {
 				notifyChargeTimeout(phone, MoneyTextWatcher.formatCurrency(value), origin, servName);
 			} else {
+				// A refused charge leaves the balance as it was.
+				setButtonsBalance(ChargeActivity.this.balance, ChargeActivity.this.commission);
 				notifyError(phone, MoneyTextWatcher.formatCurrency(value), origin, servName, retMsg);
 			}
 		}
@@ -371,7 +373,7 @@ public class ChargeActivity extends MainActivity {
 			} else {
 				// A timeout is recognised only by the exception class name appearing in the
 				// message text.
-				if (retMsg.contains("SocketTimeoutException")) {
+				if (retMsg != null && retMsg.contains("SocketTimeoutException")) {
 					notifyTimeout();
 				} else {
 					AlertDialog.Builder alertDialog = new AlertDialog.Builder(ChargeActivity.this);
@@ -481,7 +483,7 @@ public class ChargeActivity extends MainActivity {
 			if (success) {
 				setButtonsBalance((int) balanceData.balance, (int)balanceData.commission);
 			} else {
-				if (retMsg.contains("SocketTimeoutException")) {
+				if (retMsg != null && retMsg.contains("SocketTimeoutException")) {
 					notifyTimeout();
 				}
 				// On failure the buttons are redrawn from the last stored values.

@@ -1,6 +1,7 @@
 package com.jalnodor.megapos.comercios.db;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -9,6 +10,7 @@ import com.jalnodor.megapos.R;
 import com.jalnodor.megapos.comercios.db.model.Servicio;
 import com.jalnodor.megapos.comercios.db.model.Venta;
 
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -64,6 +66,24 @@ public class ComerciosDBManagerTest
 		db = open();
 		assertEquals(0, db.getDaoServicios().countOf());
 		assertEquals(FIVE_TABLES, tables(db.getReadableDatabase()));
+	}
+
+	@Test
+	public void failedCreationIsRolledBackAndTriedAgain() throws Exception
+	{
+		SQLiteDatabase stray = RuntimeEnvironment.getApplication().openOrCreateDatabase(ComerciosDBManager.DATABASE_NAME, 0, null);
+		stray.execSQL("CREATE TABLE ventas (id INTEGER)");
+		try
+		{
+			open().getDaoServicios().countOf();
+			fail();
+		}
+		catch (SQLException expected)
+		{
+		}
+		stray.execSQL("DROP TABLE ventas");
+		stray.close();
+		assertEquals(FIVE_TABLES, tables(open().getReadableDatabase()));
 	}
 
 	@Test

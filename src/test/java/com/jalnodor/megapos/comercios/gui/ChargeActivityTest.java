@@ -21,6 +21,7 @@ import com.jalnodor.megapos.R;
 import com.jalnodor.megapos.comercios.biz.ComerciosBizManager;
 
 import java.net.ServerSocket;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChargeActivityTest extends BackendTest
@@ -62,16 +64,27 @@ public class ChargeActivityTest extends BackendTest
 		return ((Button) activity.findViewById(id)).getText().toString();
 	}
 
-	/** Fills the form, presses "charge from balance" and answers the confirmation with OK. */
-	private void chargeFromBalance(String service, String phone, String amount)
+	/** Fills the form and presses "charge from balance". */
+	private void askToChargeFromBalance(String service, String phone, String amount)
 	{
 		select(service);
 		field(R.id.phone_number).setText(phone);
 		field(R.id.amount).setText(amount);
 		activity.findViewById(R.id.charge_button_balance).performClick();
 		idle();
+	}
+
+	private static void pressPositiveButton()
+	{
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
+	}
+
+	/** Fills the form, presses "charge from balance" and answers the confirmation with OK. */
+	private void chargeFromBalance(String service, String phone, String amount)
+	{
+		askToChargeFromBalance(service, phone, amount);
+		pressPositiveButton();
 	}
 
 	private Notification lastNotification()
@@ -156,7 +169,15 @@ public class ChargeActivityTest extends BackendTest
 	public void chargeLargerThanTheBalanceIsNotifiedAsAnError() throws Exception
 	{
 		open();
-		chargeFromBalance("Claro", "3001234567", "60000");
+		askToChargeFromBalance("Claro", "3001234567", "60000");
+		List<Runnable> sending = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(sending::add);
+		pressPositiveButton();
+		// The user leaves the in-progress dialog before the refusal arrives.
+		pressPositiveButton();
+		sending.get(0).run();
+		idle();
+		assertEquals(String.format(activity.getString(R.string.label_charge_balance), "$50,000"), button(R.id.charge_button_balance));
 		Notification n = lastNotification();
 		assertEquals(android.R.drawable.stat_notify_error, n.getSmallIcon().getResId());
 		assertTrue(n.extras.getString(Notification.EXTRA_TEXT).endsWith("Recarga Rechazada"));

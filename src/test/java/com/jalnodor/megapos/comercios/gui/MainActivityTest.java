@@ -1,6 +1,7 @@
 package com.jalnodor.megapos.comercios.gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import com.jalnodor.megapos.BackendTest;
 import com.jalnodor.megapos.R;
 
 import java.net.ServerSocket;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,12 +53,18 @@ public class MainActivityTest extends BackendTest
 		loggedIn("1001", "tienda1");
 		try (ServerSocket silent = pointAtSilentServer())
 		{
-			ChargeActivity activity = Robolectric.setupActivity(ChargeActivity.class);
-			idle();
-			Notification n = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
-			assertEquals(android.R.drawable.ic_dialog_alert, n.getSmallIcon().getResId());
-			assertEquals(activity.getString(R.string.RecMsg_Title_Timeout), n.extras.getString(Notification.EXTRA_TITLE));
-			assertEquals(activity.getString(R.string.RecMsg_Text_Timeout), n.extras.getString(Notification.EXTRA_TEXT));
+			for (Class<? extends MainActivity> screen : Arrays.asList(ChargeActivity.class, SalesReportActivity.class, PurchasesSalesReportActivity.class))
+			{
+				MainActivity activity = Robolectric.setupActivity(screen);
+				idle();
+				NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+				Notification n = shadowOf(notifications).getNotification(1);
+				assertNotNull(screen.getName(), n);
+				assertEquals(android.R.drawable.ic_dialog_alert, n.getSmallIcon().getResId());
+				assertEquals(activity.getString(R.string.RecMsg_Title_Timeout), n.extras.getString(Notification.EXTRA_TITLE));
+				assertEquals(activity.getString(R.string.RecMsg_Text_Timeout), n.extras.getString(Notification.EXTRA_TEXT));
+				notifications.cancelAll();
+			}
 		}
 	}
 }
