@@ -138,17 +138,11 @@ public class ChargeActivityTest extends BackendTest
 	public void confirmableServiceIsConfirmedOrRefusedByTheService() throws Exception
 	{
 		open();
-		select("Tigo");
-		field(R.id.phone_number).setText("3001234567");
-		field(R.id.amount).setText("60000");
-		activity.findViewById(R.id.charge_button_balance).performClick();
-		idle();
+		askToChargeFromBalance("Tigo", "3001234567", "60000");
 		assertEquals(activity.getString(R.string.prompt_confirm_charge), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 		assertEquals("Fondos insuficientes en Saldo", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 
-		field(R.id.amount).setText("4000");
-		activity.findViewById(R.id.charge_button_balance).performClick();
-		idle();
+		askToChargeFromBalance("Tigo", "3001234567", "4000");
 		String text = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 		assertTrue(text, text.startsWith("Servicio: Tigo\nFondo: Saldo\nOperador: Tigo\nNúmero: 3001234567\nValor: 4000\n"));
 	}
@@ -202,10 +196,7 @@ public class ChargeActivityTest extends BackendTest
 	public void chargeWithoutServiceFlagsTheSpinnerAndSendsNothing() throws Exception
 	{
 		open();
-		field(R.id.phone_number).setText("3001234567");
-		field(R.id.amount).setText("2000");
-		activity.findViewById(R.id.charge_button_balance).performClick();
-		idle();
+		askToChargeFromBalance(activity.getString(R.string.label_select_a_service), "3001234567", "2000");
 		assertEquals(activity.getString(R.string.error_field_required), ((TextView) services.getSelectedView()).getText().toString());
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		assertTrue(storedSales().isEmpty());
