@@ -279,7 +279,7 @@ public class ComerciosBizManager extends BizManager implements IBizManager
      * @return service
      * @throws Exception:throws ChargeException when the service is not found
      */
-    private Servicio getServiceId(String serviceName) throws Exception
+    private Servicio getService(String serviceName) throws Exception
     {
         Dao<Servicio, Integer> dao = dbMgr.getDaoServicios();
         QueryBuilder<Servicio, Integer> qry = dao.queryBuilder();
@@ -301,7 +301,7 @@ public class ComerciosBizManager extends BizManager implements IBizManager
      */
     public double getServicePrice(String serviceName) throws Exception
     {
-        Servicio s = getServiceId(serviceName);
+        Servicio s = getService(serviceName);
         return s.Precio == null || s.Precio.isEmpty() || s.Precio.equals("null") ? 0.0 : Double.parseDouble(s.Precio);
     }
 
@@ -312,7 +312,7 @@ public class ComerciosBizManager extends BizManager implements IBizManager
         retMsg += ("Servicio: " + serviceName + "\n");
         retMsg += ("Fondo: " + fundsOrigin + "\n");
 
-        Servicio s = getServiceId(serviceName);
+        Servicio s = getService(serviceName);
 
         if( !s.Confirmable)
         {
@@ -391,7 +391,7 @@ public class ComerciosBizManager extends BizManager implements IBizManager
     {
         // by default, store the transaction with an unknown
         // state and update the table later.
-        Servicio s = getServiceId(serviceName);
+        Servicio s = getService(serviceName);
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 
         Venta v = new Venta();
@@ -476,8 +476,8 @@ public class ComerciosBizManager extends BizManager implements IBizManager
             e.printStackTrace();
         }
 
-        long l = records > 0 ? records *(-1) : 0L;
-        if( l == 0L) try
+        long fromId = records > 0 ? records *(-1) : 0L;
+        if( fromId == 0L) try
         {
             assert dao != null;
             QueryBuilder<InformeVenta, Integer> qry = dao.queryBuilder();
@@ -487,7 +487,7 @@ public class ComerciosBizManager extends BizManager implements IBizManager
             if( !salesRows.isEmpty() )
             {
                 InformeVenta iv = salesRows.get(0);
-                l = iv.idVenta;
+                fromId = iv.idVenta;
             }
         }
         catch (SQLException e)
@@ -501,7 +501,7 @@ public class ComerciosBizManager extends BizManager implements IBizManager
 
         try
         {
-            Object result = cl.getSalesReport(a.Identificacion, a.Clave, Long.toString(l));
+            Object result = cl.getSalesReport(a.Identificacion, a.Clave, Long.toString(fromId));
             if (result != null)
             {
                 JSONObject job = new JSONObject(result.toString());
@@ -623,7 +623,7 @@ public class ComerciosBizManager extends BizManager implements IBizManager
         Dao<InformeCompraVenta, Integer> dao = null;
 
         long idV = 0L, idC = 0L, idT = 0L;
-        SimpleDateFormat df7 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
         try
         {
@@ -698,7 +698,7 @@ public class ComerciosBizManager extends BizManager implements IBizManager
                     String strDate = row.getString("Fecha").replace("/Date(", "").replace(")/", "");
                     Date opDate = new Date(Long.parseLong(strDate));
 
-                    icvr.fecha = df7.format(opDate);
+                    icvr.fecha = dateFormat.format(opDate);
                     icvr.origen = row.getString("Origen");
                     icvr.destino = row.getString("Destino");
                     icvr.comercio = row.getString("Comercio");

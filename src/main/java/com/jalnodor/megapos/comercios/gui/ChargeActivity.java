@@ -121,7 +121,7 @@ public class ChargeActivity extends MainActivity {
 					final String servicioEscogido = (String) spnServices.getSelectedItem();
 					final String noServicios = getString(R.string.label_select_a_service);
 					if (servicioEscogido.equals(noServicios)) {
-						attempGetLastChargedService();
+						attemptGetLastChargedService();
 					}
 				}
 			}
@@ -199,7 +199,7 @@ public class ChargeActivity extends MainActivity {
 		}
 	}
 
-	private void attempGetLastChargedService() {
+	private void attemptGetLastChargedService() {
 		// An empty number fetches nothing.
 		if (!etPhoneNumber.getText().toString().isEmpty()) {
 			GetLastChargedServiceTask glcst = new GetLastChargedServiceTask(etPhoneNumber.getText().toString());
