@@ -39,8 +39,7 @@ public class BizManager implements IBizManager
 
 	@Override
 	public List<String> getLoggedUsers() throws IllegalAccessException, NoSuchFieldException, InstantiationException {
-        List<String> users = null;
-		return users;
+		return null;
 	}
 
 	@Override

@@ -36,8 +36,8 @@ public class LoginActivity extends AppCompatActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_login);
 
-		usrView = (AutoCompleteTextView) findViewById(R.id.user_id);
-		pwdView = (EditText) findViewById(R.id.password);
+		usrView = findViewById(R.id.user_id);
+		pwdView = findViewById(R.id.password);
 		progressView = findViewById(R.id.login_progress);
 		loginFormView = findViewById(R.id.login_form);
 

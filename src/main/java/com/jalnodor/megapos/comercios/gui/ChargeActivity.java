@@ -63,12 +63,12 @@ public class ChargeActivity extends MainActivity {
 		vwProgressBar = findViewById(R.id.progressbar);
 		vwChargeForm = findViewById(R.id.charge_form);
 
-		btnChargeBalance = (Button) findViewById(R.id.charge_button_balance);
-		btnChargeCommission = (Button) findViewById(R.id.charge_button_commission);
+		btnChargeBalance = findViewById(R.id.charge_button_balance);
+		btnChargeCommission = findViewById(R.id.charge_button_commission);
 
-		etPhoneNumber = (EditText) findViewById(R.id.phone_number);
-		etAmount = (EditText) findViewById(R.id.amount);
-		spnServices = (Spinner) findViewById(R.id.serviceId);
+		etPhoneNumber = findViewById(R.id.phone_number);
+		etAmount = findViewById(R.id.amount);
+		spnServices = findViewById(R.id.serviceId);
 
 		// Request user balance data and services every time this activity is
 		// created
@@ -96,7 +96,7 @@ public class ChargeActivity extends MainActivity {
 					} else {
 						// For a service without a fixed price, an amount the user already typed is
 						// kept. Only an empty field is reset to a formatted zero.
-						if (((etAmount.getText().toString().equals("")))) {
+						if (etAmount.getText().toString().equals("")) {
 							etAmount.setText(MoneyTextWatcher.formatCurrency(0));
 						}
 						etAmount.setEnabled(true);
@@ -554,7 +554,6 @@ public class ChargeActivity extends MainActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean ret = true;
 		// The back key is handled before super.onKeyDown is reached, and the method returns false
 		// after starting the report screen.
 		if (keyCode == KeyEvent.KEYCODE_BACK) { 
@@ -564,10 +563,9 @@ public class ChargeActivity extends MainActivity {
 			// This will cause your main activity to be closed and not to remain
 			// in the back stack of the new started one
 			finish();
-			return ret = false;
+			return false;
 		}
-		if (ret) ret = super.onKeyDown(keyCode, event);
-		return ret;
+		return super.onKeyDown(keyCode, event);
 	}
 
 }

@@ -85,7 +85,7 @@ public class PurchasesSalesReportActivity extends MainActivity {
 
 		vwProgressBar = findViewById(R.id.progressbar);
 		vwPurchasesSalesReportForm = findViewById(R.id.purchases_sales_report_form);
-		lvPurchasesSalesReport = (ExpandableListView) findViewById(R.id.purchases_sales_report);
+		lvPurchasesSalesReport = findViewById(R.id.purchases_sales_report);
 		showProgress(true);
 		UserPurchasesSalesReportTask usrTask = new UserPurchasesSalesReportTask();
 		usrTask.execute("0");
@@ -135,7 +135,7 @@ public class PurchasesSalesReportActivity extends MainActivity {
         		operations,
         		getResources().getColor(R.color.ok_green),
         		getResources().getColor(R.color.error_red),
-        		getString(R.string.RecMsg_Status_Completed)) {};
+        		getString(R.string.RecMsg_Status_Completed));
         lvPurchasesSalesReport.setAdapter(listAdapter);
         lvPurchasesSalesReport.setOnChildClickListener(new ExpandableListView.OnChildClickListener()
         {

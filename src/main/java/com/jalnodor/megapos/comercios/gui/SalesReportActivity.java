@@ -86,7 +86,7 @@ public class SalesReportActivity extends MainActivity
 	
 		vwProgressBar = findViewById(R.id.progressbar);
 		vwSalesReportForm = findViewById(R.id.sales_report_form);
-		lvSalesReport = (ExpandableListView) findViewById(R.id.sales_report);
+		lvSalesReport = findViewById(R.id.sales_report);
 		showProgress(true);
 		UserSalesReportTask usrTask = new UserSalesReportTask();
 		usrTask.execute("0");
@@ -138,7 +138,7 @@ public class SalesReportActivity extends MainActivity
         		getResources().getColor(R.color.ok_green),
         		getResources().getColor(R.color.error_red),
         		getString(R.string.RecMsg_Status_Completed)
-        ) {};
+        );
         lvSalesReport.setAdapter(listAdapter);
         lvSalesReport.setOnChildClickListener(new ExpandableListView.OnChildClickListener()
         {
